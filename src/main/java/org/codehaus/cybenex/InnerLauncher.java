@@ -55,11 +55,11 @@ public class InnerLauncher
         for ( int i = 0; i < lines.size(); i++ )
         {
             String line = lines.get( i ).trim();
-            String[] tokens = line.split( "\\s+" );
             if ( line.isEmpty() || line.startsWith( "#" ) )
             {
                 continue;
             }
+            String[] tokens = line.split( "\\s+" );
             // the keyword with its number of tokens
             switch ( tokens[0] + tokens.length )
             {
