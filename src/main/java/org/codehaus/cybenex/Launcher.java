@@ -23,17 +23,17 @@ import java.util.StringTokenizer;
 public class Launcher {
 
     public static void main(String[] args) throws Exception {
-        String tmp=  ManagementFactory.getRuntimeMXBean().getName();
+        String runtimeName=  ManagementFactory.getRuntimeMXBean().getName();
         // Expects the runtime name to start with the pid before an '@'; without an '@', substring
         // throws.
-        final  String pid=tmp.substring(0,tmp.indexOf("@"));
+        final  String pid=runtimeName.substring(0,runtimeName.indexOf("@"));
         // The lock and pid files go in project.pid.path, else project.home, else the working
         // directory.
-        File file=new File(System.getProperty("project.pid.path",System.getProperty("project.home",".")));
-        final File lockFile=new File(file,".lock");
+        File pidDir=new File(System.getProperty("project.pid.path",System.getProperty("project.home",".")));
+        final File lockFile=new File(pidDir,".lock");
         // With no project.name set, the pid file is named just ".pid".
-        final File pidFile=new File(file,System.getProperty("project.name","")+".pid");
-        final SimpleDateFormat formate=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        final File pidFile=new File(pidDir,System.getProperty("project.name","")+".pid");
+        final SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // test process is locked
         try{
             final FileOutputStream lockFos=new FileOutputStream(lockFile);
@@ -74,7 +74,7 @@ public class Launcher {
                     // Both files are deleted even if closing threw.
                     lockFile.delete();
                     pidFile.delete();
-                    System.out.println(" "+formate.format(new Date())+" [INFO] Project Name="+System.getProperty("project.name","")+", PID=" + pid +" , System shutdown ....");
+                    System.out.println(" "+dateFormat.format(new Date())+" [INFO] Project Name="+System.getProperty("project.name","")+", PID=" + pid +" , System shutdown ....");
                 }
             });
             // The pid is written only after the hook is registered.
@@ -85,12 +85,12 @@ public class Launcher {
                System.exit(-1);
         }
 
-        System.out.println(" "+formate.format(new Date())+" [INFO] Project Name="+System.getProperty("project.name","")+", PID=" + pid +" , starting...");
+        System.out.println(" "+dateFormat.format(new Date())+" [INFO] Project Name="+System.getProperty("project.name","")+", PID=" + pid +" , starting...");
         //ignore signal
         SignalUtil.Handler IGNORE = new SignalUtil.Handler() {
             @Override
             public void signalReceived(SignalUtil.Number number) {
-                System.out.println(" "+formate.format(new Date())+" [INFO] ignore signal:"+ number.name());
+                System.out.println(" "+dateFormat.format(new Date())+" [INFO] ignore signal:"+ number.name());
             }
         };
 
