@@ -39,8 +39,8 @@ public class Launcher {
             final FileOutputStream lockFos=new FileOutputStream(lockFile);
             // tryLock does not block and returns null while another process holds the lock. The
             // stream stays open for the whole run because closing its channel would drop the lock.
-            FileLock flock=lockFos.getChannel().tryLock();
-            if(flock==null){
+            final FileLock lock=lockFos.getChannel().tryLock();
+            if(lock==null){
                 if(pidFile.exists()){
                     BufferedReader reader=new BufferedReader(new FileReader(pidFile));
                     String oldPid=reader.readLine();
@@ -54,7 +54,6 @@ public class Launcher {
                 System.exit(0);
                 return;
             }
-            final FileLock lock=flock;
             final FileOutputStream fos=new FileOutputStream(pidFile);
             final OutputStreamWriter writer=new OutputStreamWriter(fos);
             // The hook releases the lock and deletes both files on a normal JVM exit, including
